@@ -110,12 +110,14 @@ public final class LoaderHost {
                     .forEach(file -> names.add(file.substring(0, file.length() - 4)));
         }
         Constructor<?> constructor = programSource.getConstructor(String.class, String.class, String.class);
+        Method getVertexSource = programSource.getMethod("getVertexSource");
+        Method getFragmentSource = programSource.getMethod("getFragmentSource");
         for (String name : names) {
             String vertex = read(shaders.resolve(name + ".vsh"));
             String fragment = read(shaders.resolve(name + ".fsh"));
             Object program = constructor.newInstance(name, vertex, fragment);
-            show(out, name + ".vsh", vertex, programSource.getMethod("getVertexSource").invoke(program));
-            show(out, name + ".fsh", fragment, programSource.getMethod("getFragmentSource").invoke(program));
+            show(out, name + ".vsh", vertex, getVertexSource.invoke(program));
+            show(out, name + ".fsh", fragment, getFragmentSource.invoke(program));
         }
     }
 
