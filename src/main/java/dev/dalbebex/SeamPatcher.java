@@ -103,14 +103,15 @@ public final class SeamPatcher {
         if (cached != null) return cached;
         String patched = patch(source, config);
         // Unchanged results are cached too, so a shader the patch does not apply to is not run
-        // through the regexes again.
+        // through the regexes again; as a copy, since a value that is its own key keeps the weak
+        // key from being collected.
         if (!patched.equals(source)) {
             DalbeBex.info("Patched an ocean vertex shader (waves fade between "
                     + config.fadeStart + " and " + config.fadeEnd + " of the render distance)");
         }
         // The cached result reflects the config used on first sight. clearCache() must run
         // whenever the settings change, or stale fade values stay in effect.
-        CACHE.put(key, patched);
+        CACHE.put(key, patched == source ? new String(source) : patched);
         return patched;
     }
 
@@ -124,7 +125,7 @@ public final class SeamPatcher {
             DalbeBex.info("Patched the Distant Horizons water shader (hand-over between "
                     + config.handoverStart + " and " + config.handoverEnd + " of the render distance)");
         }
-        FRAGMENT_CACHE.put(source, patched);
+        FRAGMENT_CACHE.put(source, patched == source ? new String(source) : patched);
         return patched;
     }
 

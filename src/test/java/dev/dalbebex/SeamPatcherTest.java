@@ -2,8 +2,10 @@ package dev.dalbebex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import org.junit.jupiter.api.Test;
 
 class SeamPatcherTest {
@@ -72,5 +74,22 @@ class SeamPatcherTest {
         }
         assertFalse(SeamPatcher.isDhWaterFragment(Shaders.DH_WATER.replace("dhProjection", "gbufferProjection")));
         assertFalse(SeamPatcher.isDhWaterFragment(Shaders.DH_WATER.replace("discard", "color.a = 0.0")));
+    }
+
+    @Test
+    void cachesDoNotHoldUnchangedSources() throws InterruptedException {
+        String vertex = new String("attribute float physics_waviness;\nvoid main() {}\n");
+        String fragment = Shaders.DH_WATER.replace("in vec3 playerPos;", "");
+        assertEquals(vertex, SeamPatcher.patchCached(vertex, SeamConfig.defaults()));
+        assertEquals(fragment, SeamPatcher.patchFragmentCached(fragment, SeamConfig.defaults()));
+        WeakReference<String> vertexRef = new WeakReference<>(vertex);
+        WeakReference<String> fragmentRef = new WeakReference<>(fragment);
+        vertex = fragment = null;
+        for (int i = 0; i < 50 && (vertexRef.get() != null || fragmentRef.get() != null); i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(vertexRef.get());
+        assertNull(fragmentRef.get());
     }
 }
