@@ -96,8 +96,7 @@ public final class SeamPatcher {
     /** {@link #patch} with de-duplication - returns the previously patched result for an equal source. */
     public static synchronized String patchCached(String source, SeamConfig config) {
         if (source == null) return null;
-        final String key = source;
-        String cached = CACHE.get(key);
+        String cached = CACHE.get(source);
         // A cache hit skips the log message, so each distinct source is reported once until the
         // cache is cleared.
         if (cached != null) return cached;
@@ -111,7 +110,7 @@ public final class SeamPatcher {
         }
         // The cached result reflects the config used on first sight. clearCache() must run
         // whenever the settings change, or stale fade values stay in effect.
-        CACHE.put(key, patched == source ? new String(source) : patched);
+        CACHE.put(source, patched == source ? new String(source) : patched);
         return patched;
     }
 
